@@ -112,20 +112,7 @@ public class MainActivityTest {
 
 	static void savePosition(int chapter, int curpage, String path, String chaptername) {
 		prefs().edit().putInt("chapter", chapter).putInt("curpage", curpage).putString("path", path)
-				.putString("chaptername", chaptername).putInt("scrollX", 0).putInt("scrollY", 40).commit();
-	}
-
-	@Test
-	public void resumesACompleteSavedPosition() {
-		savePosition(2, 2, "3.txt", "第三章 夜航");
-		Intent started = shadowOf(launch(null).get()).getNextStartedActivity();
-		assertEquals(ViewBook.class.getName(), started.getComponent().getClassName());
-		assertEquals(2, started.getIntExtra("chapter", -1));
-		assertEquals(2, started.getIntExtra("curpage", -1));
-		assertEquals("3.txt", started.getStringExtra("path"));
-		assertEquals("第三章 夜航", started.getStringExtra("chaptername"));
-		assertEquals(40, started.getIntExtra("scrollY", -1));
-		assertFalse(started.getBooleanExtra("userinput", true));
+				.putString("chaptername", chaptername).commit();
 	}
 
 	@Test

@@ -109,6 +109,7 @@ public class ViewBookTest {
 		assertEquals(25, prefs().getInt("scrollY", 0));
 
 		Intent resume = shadowOf(launch(null).get()).getNextStartedActivity();
+		assertFalse(resume.getBooleanExtra("userinput", true));
 		ViewBook book = Robolectric.buildActivity(ViewBook.class, resume).setup().get();
 		idle();
 		assertEquals("第二章 旧灯", text(book, R.id.chapter_title));
