@@ -145,6 +145,12 @@ public class ViewBook extends Activity {
 					.size()));
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				;
+			}
 		}
 	}
 
