@@ -16,7 +16,6 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.garvovex.novel.jipintianwang.R;
-import com.garvovex.novel.util.IOUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,15 +40,12 @@ public class ViewBookTest {
 	}
 
 	@Test
-	public void readsAChapterInPages() throws Exception {
+	public void readsAChapterInPages() {
 		ViewBook book = open(0).get();
-		String content = new String(IOUtil.copy(book.getAssets().open("content/1.txt")), "GBK");
-		int pages = IOUtil.pressHtmlbook(content.trim() + "\n", 250).size();
 		ViewFlipper flipper = book.findViewById(R.id.viewbookflip);
-		assertTrue(pages > 1);
-		assertEquals(pages, flipper.getChildCount());
+		assertEquals(2, flipper.getChildCount());
 		assertEquals("第一章 归乡", text(book, R.id.chapter_title));
-		assertEquals("第1/" + pages + "页", text(book, R.id.yema));
+		assertEquals("第1/2页", text(book, R.id.yema));
 		assertTrue(((ScrollView) flipper.getChildAt(0)).getChildAt(0) instanceof TextView);
 	}
 
