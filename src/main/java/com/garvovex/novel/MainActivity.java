@@ -255,17 +255,17 @@ public class MainActivity extends Activity {
 				JSONObject jsonObject = new JSONObject(bookCatalog);
 				book.title = jsonObject.getString("title");
 				book.author = jsonObject.getString("author");
-				JSONArray jbooks = jsonObject.getJSONArray("catalog");
-				for (int i = 0; i < jbooks.length(); ++i) {
-					JSONObject jbook = jbooks.getJSONObject(i);
+				JSONArray jchapters = jsonObject.getJSONArray("catalog");
+				for (int i = 0; i < jchapters.length(); ++i) {
+					JSONObject jchapter = jchapters.getJSONObject(i);
 					Chapter chapterInfo = new Chapter();
-					chapterInfo.name = jbook.getString("name");
-					chapterInfo.path = jbook.getString("path");
+					chapterInfo.name = jchapter.getString("name");
+					chapterInfo.path = jchapter.getString("path");
 					book.addChapter(chapterInfo);
 				}
 				SharedPreferences.Editor editor = sharedPreferences.edit();
 				// ViewBook reads "total" to find the last chapter index.
-				editor.putInt("total", jbooks.length());
+				editor.putInt("total", jchapters.length());
 				editor.commit();
 			} 
 		} catch (JSONException e) {

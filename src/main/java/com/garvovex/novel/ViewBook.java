@@ -248,7 +248,7 @@ public class ViewBook extends Activity {
 		saveLastRead();
 	}
 
-	String getBookChapter() {
+	String getBookCatalog() {
 		String catalog = null;
 		InputStream is = null;
 		try {
@@ -273,12 +273,12 @@ public class ViewBook extends Activity {
 	 */
 	void loadData() {
 		try {
-			String chapterList = getBookChapter();
-			if (!TextUtils.isEmpty(chapterList)) {
-				JSONObject jsonObject = new JSONObject(chapterList);
-				JSONArray jbooks = jsonObject.getJSONArray("catalog");
-				chapterName = jbooks.getJSONObject(chapter).getString("name");
-				path = jbooks.getJSONObject(chapter).getString("path");
+			String bookCatalog = getBookCatalog();
+			if (!TextUtils.isEmpty(bookCatalog)) {
+				JSONObject jsonObject = new JSONObject(bookCatalog);
+				JSONArray jchapters = jsonObject.getJSONArray("catalog");
+				chapterName = jchapters.getJSONObject(chapter).getString("name");
+				path = jchapters.getJSONObject(chapter).getString("path");
 				SharedPreferences.Editor editor = sharedPreferences.edit();
 				editor.putLong(path, System.currentTimeMillis());
 				editor.commit();
