@@ -56,7 +56,7 @@ public class ViewBook extends Activity {
 
 	String path;
 	String chapterName;
-	Vector<String> dataStrVec = new Vector<String>();
+	Vector<String> pages = new Vector<String>();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -104,11 +104,11 @@ public class ViewBook extends Activity {
 		try {
 			byte[] data = IOUtil.copy(is);
 			dataStr = new String(data, "gbk");		
-			// Each entry IOUtil.pressHtmlbook returns becomes one flipper child.
-			dataStrVec = IOUtil.pressHtmlbook(dataStr.trim() + "\n", 250);
+			// Each entry IOUtil.paginate returns becomes one flipper child.
+			pages = IOUtil.paginate(dataStr.trim() + "\n", 250);
 			flipper.removeAllViews();
 
-			for (String pageText : dataStrVec) {
+			for (String pageText : pages) {
 				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.FILL_PARENT,
 						LinearLayout.LayoutParams.FILL_PARENT);
@@ -129,7 +129,7 @@ public class ViewBook extends Activity {
 				});
 				flipper.addView(scrollView);
 			}
-			if(showLast) curPage = dataStrVec.size();
+			if(showLast) curPage = pages.size();
 			// curPage is 1-based and flipper children are 0-based, so page 3 is child 2.
 			flipper.setDisplayedChild(curPage - 1);
 			final ScrollView scrollView = (ScrollView) flipper.getCurrentView();
@@ -141,7 +141,7 @@ public class ViewBook extends Activity {
 					scrollView.scrollTo(scrollX, scrollY);
 				}
 			});
-			yemaView.setText(String.format("第%d/%d页", curPage, dataStrVec
+			yemaView.setText(String.format("第%d/%d页", curPage, pages
 					.size()));
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -198,7 +198,7 @@ public class ViewBook extends Activity {
 			flipper.setOutAnimation(AnimationUtils.loadAnimation(this,
 					R.anim.right_out));
 			flipper.showPrevious();
-			yemaView.setText(String.format("第%d/%d页", curPage, dataStrVec
+			yemaView.setText(String.format("第%d/%d页", curPage, pages
 					.size()));
 		} else {
 			if (chapter <= 0) {
@@ -219,14 +219,14 @@ public class ViewBook extends Activity {
 	}
 
 	public void gotoNextPage(View view) {
-		if (curPage < dataStrVec.size()) {
+		if (curPage < pages.size()) {
 			curPage++;
 			flipper.setInAnimation(AnimationUtils.loadAnimation(this,
 					R.anim.left_in));
 			flipper.setOutAnimation(AnimationUtils.loadAnimation(this,
 					R.anim.left_out));
 			flipper.showNext();
-			yemaView.setText(String.format("第%d/%d页", curPage, dataStrVec
+			yemaView.setText(String.format("第%d/%d页", curPage, pages
 					.size()));
 		} else {
 			// MainActivity.loadData writes "total". With 10 chapters the last index is 9. A

@@ -54,57 +54,57 @@ public class IOUtil {
 	}
 
     /**
-     * 将文本分页：字符数超过 lineCount 后，在段落结尾处开始新的一页
+     * 将文本分页：字符数超过 pageLength 后，在段落结尾处开始新的一页
      */
-    public static Vector<String> pressHtmlbook(String str, int lineCount) {
-        Vector<String> lines = new Vector<String>();
-        StringBuffer line = new StringBuffer();
+    public static Vector<String> paginate(String str, int pageLength) {
+        Vector<String> pages = new Vector<String>();
+        StringBuffer page = new StringBuffer();
         char[] characters = str.toCharArray();
-        line.append("\r\n        ");
+        page.append("\r\n        ");
         int count = 8;
-        boolean isTitle = false;
+        boolean afterBreak = false;
         for (int i = 0, len = characters.length; i < len; i++) {
             switch (characters[i]) {
                 case '　':
-                    line.append(" ");
-                    isTitle = false;
+                    page.append(" ");
+                    afterBreak = false;
                     count++;
                     break;
                 // Consecutive \r and \n characters produce a single paragraph break.
                 case '\n':
                 case '\r':
                     // 如果上一个字符不是换行
-                    if (!isTitle) {
-                        line.append("\r\n\r\n        ");
+                    if (!afterBreak) {
+                        page.append("\r\n\r\n        ");
                     }
-                    isTitle = true;
+                    afterBreak = true;
                     count++;
                     break;
                 case ' ':
-                    line.append(" ");
-                    isTitle = false;
+                    page.append(" ");
+                    afterBreak = false;
                     count++;
                     break;
                 default:
-                    line.append(characters[i]);
-                    isTitle = false;
+                    page.append(characters[i]);
+                    afterBreak = false;
                     count++;
                     break;
             }
-            // Pages split only right after a line break, so a page can run past lineCount, and
+            // Pages split only right after a line break, so a page can run past pageLength, and
             // text without breaks stays one page.
-            if (count > lineCount && isTitle) {
+            if (count > pageLength && afterBreak) {
                 count = 0;
-                lines.add(line.toString());
-                line = new StringBuffer("\r\n        ");
+                pages.add(page.toString());
+                page = new StringBuffer("\r\n        ");
             }
         }
-        String temp = line.toString();
+        String temp = page.toString();
         // Drops a trailing whitespace-only page; empty input gives an empty vector.
         if (temp.trim().length() > 0) {
-            lines.add(temp);
+            pages.add(temp);
         }
-        return lines;
+        return pages;
     }
 
 }
