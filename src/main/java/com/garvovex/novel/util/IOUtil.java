@@ -49,8 +49,7 @@ public class IOUtil {
 			baos.write(buffer, 0, len);
 		}
 
-		byte[] result = baos.toByteArray();
-		return result;
+		return baos.toByteArray();
 	}
 
     /**
@@ -99,10 +98,10 @@ public class IOUtil {
                 page = new StringBuffer("\r\n        ");
             }
         }
-        String temp = page.toString();
+        String lastPage = page.toString();
         // Drops a trailing whitespace-only page; empty input gives an empty vector.
-        if (temp.trim().length() > 0) {
-            pages.add(temp);
+        if (lastPage.trim().length() > 0) {
+            pages.add(lastPage);
         }
         return pages;
     }
